@@ -34,11 +34,12 @@ public class NotificationServiece extends Service {
             startForeground(Integer.MAX_VALUE, _notification);
         }
         Log.v("=========", "***** DaemonService *****: onCreate");
+        noticeCount = getSharedPreferences("funm_push", Context.MODE_PRIVATE).getInt("noticeCount", 0);
     }
 
     /**
-     * Next storage slot and alarm request code for added reminders. It is held only in memory; the
-     * reboot path reloads it from "noticeCount".
+     * Next storage slot and alarm request code for added reminders, stored as "noticeCount" and
+     * loaded when the service is created.
      */
     private int noticeCount = 0;
 
@@ -131,7 +132,7 @@ public class NotificationServiece extends Service {
                     SharedPreferences sharedPreferences = getSharedPreferences("funm_push", Context.MODE_PRIVATE);
                     _message.saveInSharedPreferences(sharedPreferences);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putInt("noticeCount", noticeCount);
+                    editor.putInt("noticeCount", noticeCount + 1);
                     editor.commit();
                     Log.v("and_log", "noticelog put noticeCount: " + noticeCount);
                     noticeCount += 1;

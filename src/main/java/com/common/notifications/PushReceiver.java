@@ -41,9 +41,9 @@ public class PushReceiver extends BroadcastReceiver {
                 // CLEAR_TOP brings an existing instance of the activity to the top instead of
                 // stacking a new one.
                 playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Request code 0 with FLAG_UPDATE_CURRENT means all reminders share one
-                // PendingIntent, and the newest extras replace earlier ones.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The slot id as request code gives each reminder its own PendingIntent, so each
+                // notification opens the activity with its own extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, meesage.getId(), playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setContentText(meesage.getMessage())
                         .setSmallIcon(meesage.getIconId())
