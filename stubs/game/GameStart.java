@@ -40,7 +40,7 @@ public class GameStart {
     }
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         ServiceController<NotificationServiece> service = Robolectric.buildService(NotificationServiece.class).create();

@@ -169,9 +169,8 @@ public class NotificationTest {
     public void bootRestoresEveryStoredAlarm() {
         push("a", "Alpha", "60");
         push("b", "Beta", "120");
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ScheduledAlarm alarm : alarms()) {
-            alarmManager.cancel(alarm.operation); // lost in the reboot
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation); // lost in the reboot
         }
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
