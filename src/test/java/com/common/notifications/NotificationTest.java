@@ -189,15 +189,14 @@ public class NotificationTest {
         push("a", "Alpha", "60");
         push("b", "Beta", "60");
         service = Robolectric.buildService(NotificationServiece.class).create();
-        push("c", "Gamma", "60");
-        assertEquals("a", stored().getString("flag0", null));
-        assertEquals("b", stored().getString("flag1", null));
-        assertEquals("c", stored().getString("flag2", null));
-        assertEquals(3, alarms().size());
-
         Notification.getInstance().cancleMessage("a");
         GameStart.runServices(service);
-        assertEquals(2, alarms().size());
+        assertEquals(1, alarms().size());
         assertNull(stored().getString("flag0", null));
+
+        push("c", "Gamma", "60");
+        assertEquals("b", stored().getString("flag1", null));
+        assertEquals("c", stored().getString("flag2", null));
+        assertEquals(2, alarms().size());
     }
 }
