@@ -61,9 +61,9 @@ public class NotificationServiece extends Service {
                     _message.setId(i);
                     _message.initWithSharedPreferences(sharedPreferences);
                     if (_message.getFlag()!=null) {
-                        Intent intent1 = new Intent(this, PushReceiver.class);
-                        _message.saveInIntent(intent1);
-                        PendingIntent pi = PendingIntent.getBroadcast(this, _message.getId(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                        Intent alarmIntent = new Intent(this, PushReceiver.class);
+                        _message.saveInIntent(alarmIntent);
+                        PendingIntent pi = PendingIntent.getBroadcast(this, _message.getId(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         // From M setExact is used for exact delivery. Below M plain set is used,
                         // which from KitKat on may be deferred or batched.
@@ -83,12 +83,12 @@ public class NotificationServiece extends Service {
                     _message.setId(i);
                     _message.initWithSharedPreferences(sharedPreferences);
                     if (_message.getFlag()!=null && _message.getFlag().equals(removemessage.getFlag())) {
-                        Intent intent1 = new Intent(this, PushReceiver.class);
-                        _message.saveInIntent(intent1);
+                        Intent alarmIntent = new Intent(this, PushReceiver.class);
+                        _message.saveInIntent(alarmIntent);
                         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so
                         // only a live alarm is cancelled and its stored entry removed. Matching
                         // uses the request code and target component; extras are not compared.
-                        PendingIntent pi = PendingIntent.getBroadcast(this, _message.getId(), intent1, PendingIntent.FLAG_NO_CREATE);
+                        PendingIntent pi = PendingIntent.getBroadcast(this, _message.getId(), alarmIntent, PendingIntent.FLAG_NO_CREATE);
                         Log.v("and_log", "noticelog cancle find : " + _message.getFlag());
                         if (pi != null) {
                             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -118,10 +118,10 @@ public class NotificationServiece extends Service {
                 _message.initWithdIntent(intent);
                 // Requests with no flag or with a time already past are ignored.
                 if (_message.getFlag()!=null && _message.getPushTime() > System.currentTimeMillis()) {
-                    Intent intent1 = new Intent(this, PushReceiver.class);
+                    Intent alarmIntent = new Intent(this, PushReceiver.class);
                     _message.setId(noticeCount);
-                    _message.saveInIntent(intent1);
-                    PendingIntent pi = PendingIntent.getBroadcast(this, noticeCount, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    _message.saveInIntent(alarmIntent);
+                    PendingIntent pi = PendingIntent.getBroadcast(this, noticeCount, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         am.setExact(AlarmManager.RTC_WAKEUP, _message.getPushTime(), pi);
