@@ -72,9 +72,9 @@ public class Notification implements Application.ActivityLifecycleCallbacks {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    long timestamp = 0;
+                    long delaySeconds = 0;
                     try {
-                        timestamp = Long.parseLong(timeStr);
+                        delaySeconds = Long.parseLong(timeStr);
                     } catch (Exception e) {
                         return;
                     }
@@ -86,7 +86,7 @@ public class Notification implements Application.ActivityLifecycleCallbacks {
                     _message.setActivityName(context.getClass().getName());
                     _message.setMessage(noticeStr);
                     _message.setIconId(iconId);
-                    _message.setPushTime(System.currentTimeMillis() + timestamp * 1000);
+                    _message.setPushTime(System.currentTimeMillis() + delaySeconds * 1000);
                     _message.saveInIntent(servaceIntent);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(servaceIntent);
