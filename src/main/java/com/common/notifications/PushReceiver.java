@@ -34,7 +34,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Notification.getInstance().isTopActivity()) {
                 Log.v("and_log", "noticelog:收到推送：isTopActivity: " + meesage.getMessage());
             } else if (meesage.getActivityClass()!=null) {
-                manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent playIntent = new Intent(context, meesage.getActivityClass());
                 meesage.saveInIntent(playIntent);
                 playIntent.putExtra("clickLog", true);
